@@ -1,0 +1,281 @@
+package com.talrevex.financialgeek;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.util.Calendar;
+
+public class AppNotifProxy {
+    private static String CALANDER_EVENT_URL = "content://com.android.calendar/events";
+    private static String CALANDER_REMIDER_URL = "content://com.android.calendar/reminders";
+    private static String CALANDER_URL = "content://com.android.calendar/calendars";
+    private static final String TAG = "AppNotifProxy";
+    private MainActivity mActivity;
+
+    private static final String SCHEME = "package";
+    private static final int PERMISSION_REQUEST_PHONE_CODE = 2;
+    private static final int PERMISSION_REQUEST_PHONE_STATE_CODE = 3;
+    private PhoneCallListener mPhoneListener = null;
+
+    /**
+     * The activity must be a MainActivity, or this cast throws.
+     */
+    public AppNotifProxy(Activity activity) {
+        mActivity = (MainActivity) activity;
+        JNIInit();
+    }
+
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
+        if (requestCode == PERMISSION_REQUEST_PHONE_CODE
+                || requestCode == PERMISSION_REQUEST_PHONE_STATE_CODE) {
+            // Only the first result is read, because every request in this class asks for a single
+            // permission.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // 用户同意使用call phone
+                Log.i(TAG, "request permissioni ok");
+            } else {
+                // 用户不同意，自行处理即可
+                mActivity.shouldShowRequestPermission(permissions[0]);
+                Log.i(TAG, "request permissioni fail");
+            }
+        }
+    }
+
+    public void switchPushNotif() {
+        Intent intent = new Intent();
+
+        // From O upward this opens the app details page. Lollipop through N_MR1 use the
+        // notification settings action with package and uid extras. KitKat opens app details, and
+        // older versions open nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts(SCHEME, mActivity.getPackageName(), null));
+            mActivity.startActivity(intent);
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) { //8.0
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.putExtra("app_package", mActivity.getPackageName());
+            mActivity.startActivity(intent);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("app_package", mActivity.getPackageName());
+            intent.putExtra("app_uid", mActivity.getApplicationInfo().uid);
+            mActivity.startActivity(intent);
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
+            mActivity.startActivity(intent);
+        }
+    }
+
+    public boolean isNotifEnabled() {
+        boolean isNotifEnabled;
+        isNotifEnabled = NotificationsUtils.isNotificationEnabled(mActivity);
+        Log.i("isNotifEnabled ", Boolean.valueOf(isNotifEnabled).toString());
+
+        return isNotifEnabled;
+    }
+
+    //Global Jni calls
+    public void show(int nNotificationId, String appText) {
+        String appTitle = mActivity.getString(R.string.app_name);
+        String appTicker = appTitle + ": " + appText;
+        AlarmReceiver.showNotification(mActivity, nNotificationId, appTitle, appText, appTicker);
+
+    }
+
+    /**
+     * month is Calendar's zero-based month, so 0 means January and 11 means December. The time is
+     * taken in the default time zone, and milliseconds keep the current instant's value.
+     */
+    public void schedule(int nNotificationId, String appText, int year, int month, int day, int hour, int minute, int second) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day, hour, minute, second);
+        AlarmReceiver.scheduleNotification(mActivity, nNotificationId, appText, calendar);
+    }
+
+    public void cancel(int nNotificationId) {
+        AlarmReceiver.cancelNotification(mActivity, nNotificationId);
+    }
+
+    public String getDeviceName() {
+        return android.os.Build.MODEL;
+    }
+
+    public String getOSVersion() {
+        return android.os.Build.VERSION.RELEASE;
+
+    }
+
+    public String getDeviceBrand() {
+        return android.os.Build.BRAND;
+    }
+
+    /**
+     * Prefers ANDROID_ID and falls back to the Wi-Fi MAC address only when ANDROID_ID is null.
+     */
+    public String getDeviceToken() {
+        String deviceId = Settings.Secure.getString(mActivity.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        if (deviceId != null) {
+            System.out.println("AndroidId=" + deviceId);
+            return deviceId;
+        }
+
+        WifiManager wifiManager = (WifiManager) mActivity.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        String macAddress = info.getMacAddress();
+        System.out.println("MAC address=" + macAddress);
+        return macAddress;
+    }
+
+    public String getIMEI() {
+        // Returns the same value as getDeviceToken.
+        String imei = getDeviceToken();
+        return imei;
+    }
+
+    public void phoneCall(String phone) {
+        // Without the permission on Marshmallow and later, this only requests it and places no
+        // call. The caller must call again after the grant.
+        if (mActivity.isMarshmallow() &&
+                !mActivity.isGranted(Manifest.permission.CALL_PHONE)) {
+            mActivity.requestPermission(Manifest.permission.CALL_PHONE
+                    , PERMISSION_REQUEST_PHONE_CODE);
+        } else {
+            try {
+                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                callIntent.setData(Uri.parse("tel:" + phone));
+                mActivity.startActivity(callIntent);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean checkSimCard() {
+        boolean hasSimCard = false;
+        // Returns false while the permission is still being requested, even when a SIM is present.
+        if ((mActivity.isMarshmallow()) &&
+                !mActivity.isGranted(Manifest.permission.READ_PHONE_STATE)) {
+            mActivity.requestPermission(Manifest.permission.READ_PHONE_STATE
+                    , PERMISSION_REQUEST_PHONE_STATE_CODE);
+            return false;
+        }
+
+        try {
+            TelephonyManager telMgr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telMgr != null) {
+                // Any SIM state other than absent counts as a SIM card being present
+                hasSimCard = telMgr.getSimState() != TelephonyManager.SIM_STATE_ABSENT;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return hasSimCard;
+    }
+
+    public void openAppStore(boolean newTask) {
+        String packageName = mActivity.getPackageName();
+        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        try {
+            Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            if (newTask)
+                myAppLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            mActivity.startActivity(myAppLinkToMarket);
+        } catch (ActivityNotFoundException e) {
+            Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            if (newTask)
+                myAppLinkToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            mActivity.startActivity(myAppLinkToMarket);
+        }
+    }
+
+    public String getAppVersionCode() {
+        int versionCode;
+        // Stays empty if the package lookup fails.
+        String verCode = "";
+        try {
+            versionCode = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
+            verCode = Integer.valueOf(versionCode).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return verCode;
+    }
+
+    public String getAppVersionName() {
+        String versionName;
+        String verName = "";
+        try {
+            versionName = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
+            verName = versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return verName;
+    }
+
+    private int checkCalendarAccount(Context context) {
+        int result = -1;
+        return result;
+    }
+
+    public long addToDeviceCalendar(String sTitle, String sDesc, int year, int month, int day, int hour, int minute, int second, int count) {
+        long result = -1;
+        return result;
+    }
+
+    public boolean deleteCalendarEvent(long id){
+        return true;
+    }
+    public String queryCalendarEvent(int year, int month, int day) {
+        String ret = "";
+        return ret;
+    }
+
+
+    private native void JNIInit();
+
+    //Phone call
+    private class PhoneCallListener extends PhoneStateListener {
+        /**
+         * Set on OFFHOOK so the app is relaunched only after a call actually took place. An IDLE
+         * state with no call before it is ignored.
+         */
+        private boolean isPhoneCalling = false;
+
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber) {
+            if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
+                isPhoneCalling = true;
+            }
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
+                if (isPhoneCalling) {
+                    Intent intent = mActivity.getBaseContext().getPackageManager()
+                            .getLaunchIntentForPackage(mActivity.getBaseContext().getPackageName());
+                    // CLEAR_TOP brings the existing launch activity forward instead of stacking a
+                    // new copy.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    mActivity.startActivity(intent);
+                    isPhoneCalling = false;
+                }
+            }
+
+        }
+    }
+}

@@ -9,13 +9,12 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -150,12 +149,15 @@ public class AudioPlayerProxy {
      */
     private void preparePlayer(boolean playWhenReady) {
         if (mPlayer == null) {
-            TrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector =
                     new DefaultTrackSelector(videoTrackSelectionFactory);
 
-            mPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(mActivity), trackSelector, new DefaultLoadControl());
+            mPlayer = new SimpleExoPlayer.Builder(mActivity, new DefaultRenderersFactory(mActivity))
+                    .setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
+            // The native core calls pause, setPosition, getPosition, setVolume and close from its own thread.
+            mPlayer.setThrowsWhenUsingWrongThread(false);
             mPlayer.addListener(new Player.EventListener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
@@ -263,7 +265,7 @@ public class AudioPlayerProxy {
                 userAgent, bandwidthMeter);
         switch (type) {
             case C.TYPE_OTHER:
-                mediaSource = new ExtractorMediaSource.Factory(manifestDataSourceFactory)
+                mediaSource = new ProgressiveMediaSource.Factory(manifestDataSourceFactory)
                         .createMediaSource(contentUri);
                 break;
             case C.TYPE_HLS:

@@ -21,7 +21,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -29,7 +28,7 @@ import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -244,15 +243,17 @@ public class VideoPlayDialog extends Dialog {
             // setBounds.
             addContentView(mPlayerView, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-            TrackSelection.Factory videoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             LoadControl loadControl = new DefaultLoadControl();
 
             RenderersFactory renderersFactory = new DefaultRenderersFactory(mActivity);
 
-            mPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector,
-                    loadControl);
+            mPlayer = new SimpleExoPlayer.Builder(mActivity, renderersFactory)
+                    .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            // VideoPlayDialogProxy.isPlaying() is called from the native core's thread.
+            mPlayer.setThrowsWhenUsingWrongThread(false);
             mPlayer.addListener(new Player.EventListener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, Object manifest,
@@ -392,7 +393,7 @@ public class VideoPlayDialog extends Dialog {
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(contentUri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(contentUri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(contentUri);
             default: {
                 // Reached only for a content type not handled above. It propagates out of play()
                 // or out of the error listener.

@@ -119,6 +119,15 @@ public class VideoPlayDialogProxy  {
 
     public void rotateScreen()
     {
+        // Switches between portrait and landscape; hide() brings portrait back.
+        mHandler.post(new Runnable() {
+            public void run(){
+                if( mActivity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                    mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                else
+                    mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            }
+        });
     }
 
     private native void JNIonError(String videoPath);

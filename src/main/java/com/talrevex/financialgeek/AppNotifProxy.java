@@ -3,19 +3,28 @@ package com.talrevex.financialgeek;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class AppNotifProxy {
     private static String CALANDER_EVENT_URL = "content://com.android.calendar/events";
@@ -27,6 +36,7 @@ public class AppNotifProxy {
     private static final String SCHEME = "package";
     private static final int PERMISSION_REQUEST_PHONE_CODE = 2;
     private static final int PERMISSION_REQUEST_PHONE_STATE_CODE = 3;
+    private static final int PERMISSION_REQUEST_CALENDAR_CODE = 5;
     private PhoneCallListener mPhoneListener = null;
 
     /**
@@ -34,6 +44,10 @@ public class AppNotifProxy {
      */
     public AppNotifProxy(Activity activity) {
         mActivity = (MainActivity) activity;
+        // Brings the app back after a call; a PhoneStateListener needs this thread's looper.
+        mPhoneListener = new PhoneCallListener();
+        ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         JNIInit();
     }
 
@@ -230,21 +244,122 @@ public class AppNotifProxy {
         return verName;
     }
 
+    /**
+     * On Marshmallow and later without READ_CALENDAR or WRITE_CALENDAR, this requests the first
+     * one missing and answers false, as checkSimCard() does.
+     */
+    private boolean checkCalendarPermission() {
+        if (mActivity.isMarshmallow()) {
+            for (String permission : new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}) {
+                if (!mActivity.isGranted(permission)) {
+                    mActivity.requestPermission(permission, PERMISSION_REQUEST_CALENDAR_CODE);
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The _id of the first calendar on the device, or -1 when there is none.
+     */
     private int checkCalendarAccount(Context context) {
         int result = -1;
+        Cursor cursor = context.getContentResolver().query(Uri.parse(CALANDER_URL),
+                new String[]{CalendarContract.Calendars._ID}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result = cursor.getInt(0);
+            }
+            cursor.close();
+        }
         return result;
     }
 
+    /**
+     * month is zero-based, as in schedule(). The event lasts one hour, and its reminder alerts
+     * count minutes before the start. Answers the new event's id, or -1.
+     */
     public long addToDeviceCalendar(String sTitle, String sDesc, int year, int month, int day, int hour, int minute, int second, int count) {
         long result = -1;
+        if (!checkCalendarPermission()) {
+            return result;
+        }
+        int calendarId = checkCalendarAccount(mActivity);
+        if (calendarId < 0) {
+            return result;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day, hour, minute, second);
+        long start = calendar.getTimeInMillis();
+
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, sTitle);
+        event.put(CalendarContract.Events.DESCRIPTION, sDesc);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, start + 60 * 60 * 1000);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        event.put(CalendarContract.Events.HAS_ALARM, 1);
+        Uri newEvent = mActivity.getContentResolver().insert(Uri.parse(CALANDER_EVENT_URL), event);
+        if (newEvent == null) {
+            return result;
+        }
+        result = ContentUris.parseId(newEvent);
+
+        ContentValues reminder = new ContentValues();
+        reminder.put(CalendarContract.Reminders.EVENT_ID, result);
+        reminder.put(CalendarContract.Reminders.MINUTES, count);
+        reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        mActivity.getContentResolver().insert(Uri.parse(CALANDER_REMIDER_URL), reminder);
         return result;
     }
 
     public boolean deleteCalendarEvent(long id){
-        return true;
+        if (!checkCalendarPermission()) {
+            return false;
+        }
+        Uri event = ContentUris.withAppendedId(Uri.parse(CALANDER_EVENT_URL), id);
+        return mActivity.getContentResolver().delete(event, null, null) > 0;
     }
+
+    /**
+     * The events that start on that local day (zero-based month), as a JSON array of objects
+     * with id, title, description and dtstart.
+     */
     public String queryCalendarEvent(int year, int month, int day) {
         String ret = "";
+        if (!checkCalendarPermission()) {
+            return ret;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, day);
+        long dayStart = calendar.getTimeInMillis();
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        Cursor cursor = mActivity.getContentResolver().query(Uri.parse(CALANDER_EVENT_URL),
+                new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE,
+                        CalendarContract.Events.DESCRIPTION, CalendarContract.Events.DTSTART},
+                CalendarContract.Events.DTSTART + " >= ? AND " + CalendarContract.Events.DTSTART + " < ?",
+                new String[]{String.valueOf(dayStart), String.valueOf(calendar.getTimeInMillis())}, null);
+        JSONArray events = new JSONArray();
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    JSONObject event = new JSONObject();
+                    event.put("id", cursor.getLong(0));
+                    event.put("title", cursor.getString(1));
+                    event.put("description", cursor.getString(2));
+                    event.put("dtstart", cursor.getLong(3));
+                    events.put(event);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } finally {
+                cursor.close();
+            }
+        }
+        ret = events.toString();
         return ret;
     }
 

@@ -1,5 +1,6 @@
 package com.talrevex.common;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -200,7 +201,8 @@ public class WebViewDialog extends Dialog {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == FILE_CHOOSER_REQUEST_CODE && mFilePathCallback != null) {
-            mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri picked = (resultCode == Activity.RESULT_OK && data != null) ? data.getData() : null;
+            mFilePathCallback.onReceiveValue(picked != null ? new Uri[]{picked} : null);
             mFilePathCallback = null;
         }
     }

@@ -54,6 +54,8 @@ public class AudioRecorderProxy{
             mActivity.requestPermission("android.permission.RECORD_AUDIO", PERMISSION_REQUEST_MICROPHONE_CODE);
         } else {
             try {
+                // A recording still in progress is stopped, and its recorder released, first.
+                stopRecord();
                 // we save the recorded audio in this file
                 File cacheDir = mActivity.getCacheDir();
                 // The fixed name means each recording replaces the previous one.
@@ -137,6 +139,7 @@ public class AudioRecorderProxy{
         }
         try {
             Uri uri = Uri.parse(url);
+            close();
             mediaPlayer = new MediaPlayer();
 
             mediaPlayer.setDataSource(mActivity, uri);
@@ -181,6 +184,7 @@ public class AudioRecorderProxy{
             mediaPlayer.setVolume(volume, volume);
         }catch (IOException e){
             e.printStackTrace();
+            close();
         }
     }
 
@@ -189,6 +193,7 @@ public class AudioRecorderProxy{
             return;
         }
         try {
+            close();
             mediaPlayer = new MediaPlayer();
 
             mediaPlayer.setDataSource(fileName);
@@ -294,7 +299,12 @@ public class AudioRecorderProxy{
             mediaPlayer.setOnErrorListener(null);
             mediaPlayer.setOnSeekCompleteListener(null);
             mediaPlayer.setOnPreparedListener(null);
-            mediaPlayer.stop();
+            // stop() throws in the idle and error states; reset() and release() work in any state.
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;

@@ -352,6 +352,8 @@ public class VideoPlayDialog extends Dialog {
             // that no player exists.
             mPlayer = null;
             mPlayerView.getOverlayFrameLayout().removeAllViews();
+            // The view goes with its player, so a later play() adds one view, not a second.
+            ((ViewGroup) mPlayerView.getParent()).removeView(mPlayerView);
         }
     }
 

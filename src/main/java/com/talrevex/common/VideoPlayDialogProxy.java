@@ -51,6 +51,8 @@ public class VideoPlayDialogProxy  {
          mHandler.post(new Runnable() {
            @Override
             public void run(){
+               if (mVideoDialog != null)
+                   mVideoDialog.dismiss();
                mVideoDialog = new VideoPlayDialog(mActivity);
                 mVideoDialog.setBounds(frameLeft, frameTop+statusBarH, frameWidth, frameHeight);
                 mVideoDialog.setOnBackPressListener(mBackPressed);

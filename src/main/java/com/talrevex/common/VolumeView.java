@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.InputStream;
+
 /**
  * A vertical volume bar of MAX segments between a plus icon on top and a minus icon below.
  * Dragging sets the level within 0..MAX; a tap reports -1.
@@ -198,7 +200,9 @@ public class VolumeView extends View {
         try
         {
             //从assets中获取文件
-            bitmap = BitmapFactory.decodeStream(assetManager.open(strName));
+            InputStream in = assetManager.open(strName);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         }
         catch(Exception e)
         {

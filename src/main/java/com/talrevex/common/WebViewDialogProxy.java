@@ -57,6 +57,10 @@ public class WebViewDialogProxy {
         final int statusBarH = mActivity.getStatusBarHeight();
         mHandler.post(new Runnable() {
             public void run() {
+                // A dialog from an earlier call is closed before the new one replaces it.
+                if(mWebDialog != null) {
+                    mWebDialog.dismiss();
+                }
                 // Bounds are read when the runnable runs, so setBounds or setPosition calls made
                 // before the post executes still apply.
                 mWebDialog = new WebViewDialog(mActivity, iURL, bModal);
@@ -74,6 +78,9 @@ public class WebViewDialogProxy {
         final int statusBarH = mActivity.getStatusBarHeight();
         mHandler.post(new Runnable() {
             public void run() {
+                if(mWebDialog != null) {
+                    mWebDialog.dismiss();
+                }
                 mWebDialog = new WebViewDialog(mActivity, "about:blank", bModal);
                 mWebDialog.mLoadingText = mLoadingText;
                 mWebDialog.mCloseDrawable = mCloseImage;
@@ -98,6 +105,9 @@ public class WebViewDialogProxy {
         final int statusBarH = mActivity.getStatusBarHeight();
         mHandler.post(new Runnable() {
             public void run() {
+                if(mWebDialog != null) {
+                    mWebDialog.dismiss();
+                }
                 mWebDialog = new WebViewDialog(mActivity, iURL, false);
                 mWebDialog.mLoadingText = mLoadingText;
                 mWebDialog.mCloseDrawable = mCloseImage;

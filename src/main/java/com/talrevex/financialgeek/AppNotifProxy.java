@@ -53,8 +53,9 @@ public class AppNotifProxy {
 
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if (requestCode == PERMISSION_REQUEST_PHONE_CODE
-                || requestCode == PERMISSION_REQUEST_PHONE_STATE_CODE) {
+        // The arrays come back empty when the user's interaction is cancelled.
+        if ((requestCode == PERMISSION_REQUEST_PHONE_CODE
+                || requestCode == PERMISSION_REQUEST_PHONE_STATE_CODE) && grantResults.length > 0) {
             // Only the first result is read, because every request in this class asks for a single
             // permission.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -32,6 +32,8 @@ public class PhoneTest extends AppTest {
         // The permission dialog opens; no call is placed.
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowActivity().getNextStartedActivity().getAction());
         assertNull(shadowActivity().getNextStartedActivity());
+        // The request was cancelled: the system hands back empty arrays.
+        activity.onRequestPermissionsResult(2, new String[0], new int[0]);
 
         grant(Manifest.permission.CALL_PHONE);
         proxy.phoneCall("5551234");

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,5 +88,30 @@ public class VoiceTest extends AppTest {
         Intent view = shadowActivity().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("audio/*", view.getType());
+    }
+
+    @Test
+    public void replacedAndFailedPlayersAreReleased() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AudioRecorderProxy proxy = activity.mAudioRecorderProxy;
+        grant(Manifest.permission.RECORD_AUDIO);
+        proxy.startRecord();
+        proxy.stopRecord();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(proxy.getFileName()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Uri url = Uri.parse("https://example.com/a.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Uri missing = Uri.parse("https://example.com/missing.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, missing), new IOException("not found"));
+
+        proxy.play(1f);
+        proxy.play(1f);
+        proxy.playUrl(url.toString(), 1f);
+        proxy.playUrl(missing.toString(), 1f);
+        // Each player was released: the three replaced ones and the one whose URL failed.
+        assertEquals(4, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 }

@@ -74,9 +74,12 @@ public class WebDialogTest extends AppTest {
         WebViewDialogProxy proxy = activity.mWebViewDialogProxy;
         proxy.showHTMLString("<p>hi</p>", false);
         assertEquals("<p>hi</p>", open().getLastLoadDataWithBaseURL().data);
+        Dialog html = dialog;
 
         proxy.submitForm("https://example.com/f", "GET", "application/x-www-form-urlencoded", "a=1".getBytes());
         assertEquals("https://example.com/f?a=1", open().getLastLoadedUrl());
+        // The new dialog replaces the one still open.
+        assertFalse(html.isShowing());
 
         proxy.submitForm("https://example.com/f", "POST", "application/x-www-form-urlencoded", "a=2".getBytes());
         open();

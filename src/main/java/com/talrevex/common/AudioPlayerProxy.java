@@ -217,7 +217,7 @@ public class AudioPlayerProxy {
                     // The live stream fell behind its window, so the source is rebuilt and
                     // prepared again. Any other error is only logged.
                     if (e.getCause() instanceof BehindLiveWindowException) {
-                        MediaSource mediaSource = getRendererBuilder();
+                        MediaSource mediaSource = buildMediaSource();
                         mPlayer.prepare(mediaSource, false, true);
                         mPlayer.setPlayWhenReady(true);
                     }
@@ -246,7 +246,7 @@ public class AudioPlayerProxy {
             // Sets the start position to 0 before the first prepare.
             mPlayer.seekTo(0);
 
-            MediaSource mediaSource = getRendererBuilder();
+            MediaSource mediaSource = buildMediaSource();
             mPlayer.prepare(mediaSource);
             mPlayer.setPlayWhenReady(playWhenReady);
         }
@@ -256,7 +256,7 @@ public class AudioPlayerProxy {
      * Picks the source from the URI's inferred type: HLS for playlists, the extractor source for
      * plain files. DASH or SmoothStreaming throws IllegalStateException.
      */
-    private MediaSource getRendererBuilder() {
+    private MediaSource buildMediaSource() {
         @C.ContentType int type = Util.inferContentType(contentUri);
         MediaSource mediaSource;
         String userAgent = Util.getUserAgent(mActivity, MainActivity.class.getName());

@@ -313,7 +313,7 @@ public class VideoPlayDialog extends Dialog {
                     // again with resetPosition true, which jumps to the live window, and playback
                     // resumes. Every other error is only logged and leaves the player stopped.
                     if (e.getCause() instanceof BehindLiveWindowException) {
-                        mPlayer.prepare(getRendererBuilder(), false, true);
+                        mPlayer.prepare(buildMediaSource(), false, true);
                         mPlayer.setPlayWhenReady(true);
                     }
                 }
@@ -337,7 +337,7 @@ public class VideoPlayDialog extends Dialog {
             // Playback starts from the beginning of the source.
             mPlayer.seekTo(0);
 
-            mPlayer.prepare(getRendererBuilder());
+            mPlayer.prepare(buildMediaSource());
             // play() always passes true; false would prepare the media without starting it.
             mPlayer.setPlayWhenReady(nowPlay);
 
@@ -374,7 +374,7 @@ public class VideoPlayDialog extends Dialog {
         }
     }
 
-    private MediaSource getRendererBuilder() {
+    private MediaSource buildMediaSource() {
         // Util.inferContentType reads the URI path's extension: .mpd gives DASH, .ism gives
         // SmoothStreaming, .m3u8 gives HLS, and anything else is played as a progressive file.
         int type = Util.inferContentType(contentUri);

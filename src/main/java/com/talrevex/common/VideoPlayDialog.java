@@ -130,7 +130,7 @@ public class VideoPlayDialog extends Dialog {
                 sendGoBackToListener();
             }
         });
-        crossImageView.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.icon_close));;
+        crossImageView.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.icon_close));
         // The icon starts hidden; the controller visibility listener then keeps it in step with
         // the playback controls.
         crossImageView.setVisibility(View.INVISIBLE);
@@ -153,8 +153,8 @@ public class VideoPlayDialog extends Dialog {
         layoutParams.x =x;
         layoutParams.y =y;
         layoutParams.gravity= Gravity.NO_GRAVITY | Gravity.TOP | Gravity.LEFT;
-        layoutParams.width =  ( (w<=0) ? -1 : w );
-        layoutParams.height = ( (h<=0) ? -1 : h );
+        layoutParams.width =  ( (w<=0) ? WindowManager.LayoutParams.MATCH_PARENT : w );
+        layoutParams.height = ( (h<=0) ? WindowManager.LayoutParams.MATCH_PARENT : h );
         getWindow().setAttributes(layoutParams);
     }
 

@@ -165,8 +165,8 @@ public class WebViewDialog extends Dialog {
         layoutParams.x = x;
         layoutParams.y = y;
         layoutParams.gravity = Gravity.NO_GRAVITY | Gravity.TOP | Gravity.LEFT;
-        layoutParams.width = ((w <= 0) ? -1 : w);
-        layoutParams.height = ((h <= 0) ? -1 : h);
+        layoutParams.width = ((w <= 0) ? WindowManager.LayoutParams.MATCH_PARENT : w);
+        layoutParams.height = ((h <= 0) ? WindowManager.LayoutParams.MATCH_PARENT : h);
         getWindow().setAttributes(layoutParams);
     }
 

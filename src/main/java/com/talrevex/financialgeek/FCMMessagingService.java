@@ -20,7 +20,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * Incremented for each notification, so a new message never replaces an earlier one. The count
      * restarts at 1 when the process restarts.
      */
-    private static int status_code = 1;
+    private static int notificationId = 1;
 
     @Override
     public void onNewToken(String s) {
@@ -81,6 +81,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(status_code++ /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(notificationId++ /* ID of notification */, notificationBuilder.build());
     }
 }

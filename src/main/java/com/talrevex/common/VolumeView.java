@@ -32,7 +32,7 @@ public class VolumeView extends View {
     /**
      * Starts at MAX, so the bar begins full.
      */
-    private int current = 20;
+    private int current = MAX;
 
     private int lastVolume = 0;
     private int mMouseDownY = 0;
@@ -132,7 +132,7 @@ public class VolumeView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean isisClick = false;
+        boolean isClick = false;
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
@@ -168,7 +168,7 @@ public class VolumeView extends View {
                 // A release within 10 px of the press counts as a tap and reports -1 instead of a
                 // level, even if small moves already changed current.
                 if ( delta < 10 && delta > -10) {
-                    isisClick = true;
+                    isClick = true;
                     if (onChangeListener != null) {
                         onChangeListener.onChange(-1);
                     }
@@ -178,7 +178,7 @@ public class VolumeView extends View {
             default:
                 break;
         }
-        if (isisClick == false) {
+        if (isClick == false) {
             invalidate();
         }
 

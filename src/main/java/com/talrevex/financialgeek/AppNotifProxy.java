@@ -97,8 +97,7 @@ public class AppNotifProxy {
     }
 
     public boolean isNotifEnabled() {
-        boolean isNotifEnabled;
-        isNotifEnabled = NotificationsUtils.isNotificationEnabled(mActivity);
+        boolean isNotifEnabled = NotificationsUtils.isNotificationEnabled(mActivity);
         Log.i("isNotifEnabled ", Boolean.valueOf(isNotifEnabled).toString());
 
         return isNotifEnabled;
@@ -160,8 +159,7 @@ public class AppNotifProxy {
 
     public String getIMEI() {
         // Returns the same value as getDeviceToken.
-        String imei = getDeviceToken();
-        return imei;
+        return getDeviceToken();
     }
 
     public void phoneCall(String phone) {
@@ -206,7 +204,6 @@ public class AppNotifProxy {
 
     public void openAppStore(boolean newTask) {
         String packageName = mActivity.getPackageName();
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         try {
             Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             if (newTask)
@@ -234,11 +231,9 @@ public class AppNotifProxy {
     }
 
     public String getAppVersionName() {
-        String versionName;
         String verName = "";
         try {
-            versionName = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
-            verName = versionName;
+            verName = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -132,9 +132,9 @@ public class AudioRecorderProxy{
         // them.
         if(url.endsWith("m3u8")) {
             Uri uri = Uri.parse(url);
-            Intent mIntent = new Intent(Intent.ACTION_VIEW);
-            mIntent.setDataAndType(uri, "audio/*");
-            mActivity.startActivity(mIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "audio/*");
+            mActivity.startActivity(intent);
             return;
         }
         try {
